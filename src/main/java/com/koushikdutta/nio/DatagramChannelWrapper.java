@@ -62,6 +62,7 @@ public class DatagramChannelWrapper implements ChannelWrapper {
         // been called first, with the key attached to a NonBlockingSocketHandler.
         mChannel.connect(remote);
         NonBlockingSocketHandler handler = (NonBlockingSocketHandler)mKey.attachment();
+        handler.write(null);
         handler.onConnected();
     }
 

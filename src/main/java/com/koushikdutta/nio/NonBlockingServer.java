@@ -136,8 +136,11 @@ public class NonBlockingServer {
                         key.interestOps(SelectionKey.OP_READ);
                         try {
                             sc.finishConnect();
-                            if (handler != null)
+                            if (handler != null) {
+                                // send what was queued while the connect was pending
+                                handler.write(null);
                                 handler.onConnected();
+                            }
                         }
                         catch (Exception e) {
                             // The failed channel is unregistered and closed before the handler
