@@ -70,12 +70,13 @@ public class ByteBufferList {
     }
     
     /**
-     * Reuses the last buffer while it has space past its limit. A new buffer gets limit 0 so it
-     * reads as empty until filled.
+     * Reuses the last buffer while it has space past its limit, except for a chunked channel: a
+     * datagram read into less space than it needs loses the rest, so each gets a new buffer. A
+     * new buffer gets limit 0 so it reads as empty until filled.
      */
-    private ByteBuffer tail(int alloc) {
+    private ByteBuffer tail(int alloc, boolean chunked) {
         ByteBuffer bb = null;
-        if (mBuffers.size() > 0) {
+        if (mBuffers.size() > 0 && !chunked) {
             bb = mBuffers.get(mBuffers.size() - 1);
             if (bb.limit() == bb.capacity())
                 bb = null;
@@ -92,7 +93,7 @@ public class ByteBufferList {
     public int writeFromSocket(ReadableByteChannel socket) {
         int read;
         try {
-            ByteBuffer bb = tail(2048);
+            ByteBuffer bb = tail(2048, socket instanceof ChannelWrapper && ((ChannelWrapper)socket).isChunked());
             int position = bb.position();
             // read into the free space after the current limit
             bb.position(bb.limit());

@@ -25,7 +25,7 @@ public class NonBlockingServer {
         return mSelector;
     }
     ServerSocketChannel mServer;
-    boolean mRun = false;
+    volatile boolean mRun = false;
     /**
      * Subclasses supply the handler for each accepted socket; it is attached to that socket's key.
      */
@@ -92,6 +92,15 @@ public class NonBlockingServer {
         catch (ClosedSelectorException ce) {
         }
         catch (IOException e) {
+            // Nothing to serve when the socket cannot be bound, for example when the port is in use.
+            e.printStackTrace();
+            try {
+                if (mServer != null)
+                    mServer.close();
+            }
+            catch (IOException ex) {
+            }
+            return;
         }
             
         // Go into select loop

@@ -63,7 +63,10 @@ public class NonBlockingSocketHandler {
             }
         }
         catch (IOException ex) {
+            // The connection is broken, for example reset by the peer: end it as at end of stream.
             ex.printStackTrace();
+            close();
+            onClosed();
         }
     }
     

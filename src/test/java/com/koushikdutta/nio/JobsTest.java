@@ -135,6 +135,14 @@ public class JobsTest {
         assertFalse(selector.isOpen());
         assertEquals(-1, first.getInputStream().read());
         assertEquals(-1, second.getInputStream().read());
+
+        // a port that is taken ends listen at once
+        try (ServerSocket taken = new ServerSocket(0, 0, LOCALHOST)) {
+            Thread failed = new Thread(() -> new Server().listen(LOCALHOST, taken.getLocalPort()));
+            failed.start();
+            failed.join(WAIT * 1000);
+            assertFalse(failed.isAlive());
+        }
     }
 
     @Test
@@ -297,6 +305,14 @@ public class JobsTest {
             // one datagram a read, so the two arrive apart
             assertEquals("one", events.poll(WAIT, TimeUnit.SECONDS));
             assertEquals("two", events.poll(WAIT, TimeUnit.SECONDS));
+            // a read gathers whole datagrams, also one that comes when a buffer is nearly full
+            udp.read(2000, head -> {
+                bytes(head, 2000);
+                udp.read(90, rest -> events.add("rest " + rest.remaining()));
+            });
+            peer.send(new DatagramPacket(new byte[1990], 1990, packet.getSocketAddress()));
+            peer.send(new DatagramPacket(new byte[100], 100, packet.getSocketAddress()));
+            assertEquals("rest 90", events.poll(WAIT, TimeUnit.SECONDS));
         }
     }
 
