@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: ByteBufferList's reads and fills, the pending read, handleSocket.
+ * ByteBufferList's reads and fills, the pending read, handleSocket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

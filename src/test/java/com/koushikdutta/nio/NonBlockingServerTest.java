@@ -32,11 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * One test for each job: a NonBlockingServer subclass listening on 127.0.0.1 on a thread of the
+ * Each test drives a NonBlockingServer subclass listening on 127.0.0.1 on a thread of the
  * test, with real sockets as peers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class NonBlockingServerTest {
     static final InetAddress LOCALHOST = InetAddress.getLoopbackAddress();
     static final int WAIT = 20;
 
@@ -116,7 +116,7 @@ public class JobsTest {
 
     @Test
     public void servesSeveralClientsUntilStopped() throws Exception {
-        start(JobsTest::echo);
+        start(NonBlockingServerTest::echo);
         Socket first = client();
         Socket second = client();
         first.getOutputStream().write("first".getBytes());
@@ -261,7 +261,7 @@ public class JobsTest {
 
     @Test
     public void connectsOutOverTcp() throws Exception {
-        start(JobsTest::echo);
+        start(NonBlockingServerTest::echo);
         try (ServerSocket peer = new ServerSocket(0, 0, LOCALHOST)) {
             peer.setSoTimeout(WAIT * 1000);
             NonBlockingSocketHandler out = new Recorder(SocketChannel.open());
@@ -288,7 +288,7 @@ public class JobsTest {
 
     @Test
     public void exchangesDatagrams() throws Exception {
-        start(JobsTest::echo);
+        start(NonBlockingServerTest::echo);
         try (DatagramSocket peer = new DatagramSocket(0, LOCALHOST)) {
             peer.setSoTimeout(WAIT * 1000);
             NonBlockingSocketHandler udp = new Recorder(DatagramChannel.open());
